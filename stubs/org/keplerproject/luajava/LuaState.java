@@ -41,6 +41,20 @@ public class LuaState {
 		stack.add(LuaValue.valueOf(str));
 	}
 
+	public void pushNil() {
+		stack.add(LuaValue.NIL);
+	}
+
+	public void pop(int n) {
+		for (int i = 0; i < n; i++) {
+			pop();
+		}
+	}
+
+	public boolean rawequal(int idx1, int idx2) {
+		return value(idx1).raweq(value(idx2));
+	}
+
 	// 弹出函数及其参数，压入 nResults 个返回值；出错时压入错误信息并返回 2
 	public int pcall(int nArgs, int nResults, int errFunc) {
 		LuaValue[] args = new LuaValue[nArgs];

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -12,6 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpHost;
 import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.SimpleHttpConnectionManager;
@@ -89,6 +91,10 @@ public class __AppHttpConnectionWrapperEngine extends HttpServlet {
 			httpClient = new HttpClient();
 			// Post请求
 			postMethod = new PostMethod(serviceURI);
+			// 只转发到 web.xml 的 serviceURIs 所列服务（协议://主机[:端口]）
+			if (!Arrays.asList(getInitParameter("serviceURIs").trim().split("[,\\s]+")).contains(new HttpHost(postMethod.getURI()).toURI())) {
+				throw new IllegalArgumentException(serviceURI);
+			}
 			// 设置Http Post数据
 			postMethod.addRequestHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 			// 请求参数
@@ -133,7 +139,7 @@ public class __AppHttpConnectionWrapperEngine extends HttpServlet {
 			
 		} catch(Exception e) {
 			e.printStackTrace();
-			
+			throw e;
 		} finally {
 			if (postMethod != null) {
 				postMethod.releaseConnection();

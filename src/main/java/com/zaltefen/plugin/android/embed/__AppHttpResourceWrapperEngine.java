@@ -33,8 +33,8 @@ public class __AppHttpResourceWrapperEngine extends HttpServlet {
 			String assetsResouceLocation = request.getSession().getServletContext().getRealPath("/") + "/embed/assets/assets.lst";
 			
 			Properties properties = new Properties();
-			try {
-				properties.load(new InputStreamReader(new FileInputStream(assetsResouceLocation)));
+			try (InputStreamReader assetsReader = new InputStreamReader(new FileInputStream(assetsResouceLocation))) {
+				properties.load(assetsReader);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -43,6 +43,10 @@ public class __AppHttpResourceWrapperEngine extends HttpServlet {
 			String[] tempRequestURI = requestURI.split("/");
 			String embedFileName = tempRequestURI[tempRequestURI.length - 1];
 			System.out.println("embedFileLocation: " + properties.get(embedFileName));
+			if (properties.get(embedFileName) == null) {
+				response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+				return;
+			}
 			
 			// inspection/embed/xui/repository/mobile/app.lua.bmp
 			embedResource = properties.get(embedFileName).toString().replaceAll("inspection/embed/", "");
@@ -86,6 +90,9 @@ public class __AppHttpResourceWrapperEngine extends HttpServlet {
 				throw new FileNotFoundException(embedResource);
 			}
 			response.getOutputStream().write(decrypt(nioByteArray(embedLocation + embedResource)));
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -35,11 +35,14 @@ public class __AppHttpWrapperEngine extends HttpServlet {
 				"".equals(funExternal) || "".equals(funName)) {
 			response.getWriter().write("参数适配错误");
 		} else {
+			LuaState L = null;
 			try {
 				// 创建状态
-				LuaState L = LuaStateFactory.newLuaState();
+				L = LuaStateFactory.newLuaState();
 				// 打开标准库
 				L.openLibs();
+				// 装载前与函数同名的全局（标准库函数），压在栈底
+				L.getField(LuaState.LUA_GLOBALSINDEX, funName);
 				
 				// 获取资源(通用资源二进制方式获取)
 				String externalLocation = request.getSession().getServletContext().getRealPath("/") + "/embed/external/";
@@ -53,25 +56,31 @@ public class __AppHttpWrapperEngine extends HttpServlet {
 				L.LdoString(new String(embedScriptByte));
 				// 获取函数名称
 				L.getField(LuaState.LUA_GLOBALSINDEX, funName);
+				if (L.rawequal(1, -1)) {
+					// 脚本未定义该函数：不调用标准库函数，按未定义处理
+					L.pop(1);
+					L.pushNil();
+				}
 				L.pushString(funParams);
 				// 运行函数
 				int retCode = L.pcall(1, 1, 0);
 				if (retCode != 0) {
 					L.toString(-1);
 					response.getWriter().write("ERR: 执行时错误");
-					L.close();
 				} else {
 					// 将返回值保存为全局变量 result
 					L.setField(LuaState.LUA_GLOBALSINDEX, "result");
 					LuaObject obj = L.getLuaObject("result");
 					response.getWriter().write(obj.getString());
-					
-					// 关闭状态
-					L.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				response.getWriter().write("ERR: 运行时错误");
+			} finally {
+				// 关闭状态
+				if (L != null) {
+					L.close();
+				}
 			}
 		}
 		

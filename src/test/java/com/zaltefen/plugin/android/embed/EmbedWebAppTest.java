@@ -18,6 +18,7 @@ import org.junit.BeforeClass;
 public abstract class EmbedWebAppTest {
 
 	static Server server;
+	static WebAppContext webApp;
 	static Path root;
 	static String base;
 
@@ -28,7 +29,7 @@ public abstract class EmbedWebAppTest {
 		ServerConnector connector = new ServerConnector(server);
 		connector.setHost("127.0.0.1");
 		server.addConnector(connector);
-		WebAppContext webApp = new WebAppContext(root.toString(), "/inspection");
+		webApp = new WebAppContext(root.toString(), "/inspection");
 		webApp.setDescriptor("src/main/webapp/WEB-INF/web.xml");
 		server.setHandler(webApp);
 		server.start();

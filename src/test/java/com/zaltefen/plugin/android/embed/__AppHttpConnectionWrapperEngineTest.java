@@ -20,6 +20,8 @@ public class __AppHttpConnectionWrapperEngineTest extends EmbedWebAppTest {
 	@BeforeClass
 	public static void startGateway() throws Exception {
 		gateway = StubGateway.start(0);
+		webApp.getServletHandler().getServlet("__AppHttpConnectionWrapperEngine")
+				.setInitParameter("serviceURIs", "http://127.0.0.1:" + gateway.getAddress().getPort() + "," + base);
 	}
 
 	@AfterClass
@@ -42,6 +44,8 @@ public class __AppHttpConnectionWrapperEngineTest extends EmbedWebAppTest {
 	public void answersErrorsOfParametersAndService() throws Exception {
 		assertEquals("参数适配错误", body(request(RELAY, form("http://127.0.0.1/rmi", ""))));
 		assertEquals("ERROR", get(RELAY + "?" + form(base + "/inspection/none", DATA)));
+		// 未列入 serviceURIs 的地址（同一网关的另一主机名）
+		assertEquals("ERR: 运行时错误", get(RELAY + "?" + form("http://localhost:" + gateway.getAddress().getPort() + "/rmi", DATA)));
 	}
 
 }

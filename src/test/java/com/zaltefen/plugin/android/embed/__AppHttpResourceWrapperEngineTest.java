@@ -2,12 +2,17 @@ package com.zaltefen.plugin.android.embed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.management.ManagementFactory;
 
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 public class __AppHttpResourceWrapperEngineTest extends EmbedWebAppTest {
 
@@ -33,12 +38,20 @@ public class __AppHttpResourceWrapperEngineTest extends EmbedWebAppTest {
 		HttpURLConnection connection = request("/inspection/xui/repository/mobile/app.css", null);
 		assertEquals("text/css", connection.getContentType());
 		assertEquals("body{}", body(connection));
+
+		// 每次读 assets.lst 后关闭文件
+		UnixOperatingSystemMXBean system = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		long openFiles = system.getOpenFileDescriptorCount();
+		for (int i = 0; i < 100; i++) {
+			body(request("/inspection/xui/repository/mobile/app.css", null));
+		}
+		assertTrue(system.getOpenFileDescriptorCount() < openFiles + 50);
 	}
 
 	@Test
 	public void givesNoFileOutsideEmbed() throws Exception {
 		writeEncoded("secret.html", "secret".getBytes(StandardCharsets.UTF_8));
-		assertEquals("", get("/inspection/__AppHttpResourceWrapperEngine?EmbedResource=../secret.html"));
+		assertEquals(404, request("/inspection/__AppHttpResourceWrapperEngine?EmbedResource=../secret.html", null).getResponseCode());
 	}
 
 }

@@ -27,6 +27,7 @@ public class __AppHttpWrapperEngineTest extends EmbedWebAppTest {
 	@Test
 	public void answersErrorsOfParametersScriptAndFunction() throws Exception {
 		assertEquals("ERR: 执行时错误", get(CALL + "calc&FUN_NAME=fail&FUN_PARAMS=x"));
+		assertEquals("ERR: 执行时错误", get(CALL + "calc&FUN_NAME=tostring&FUN_PARAMS=x"));
 		assertEquals("参数适配错误", get(CALL + "calc&FUN_NAME=&FUN_PARAMS=x"));
 		assertEquals("ERR: 运行时错误", get(CALL + "none&FUN_NAME=twice&FUN_PARAMS=x"));
 	}
