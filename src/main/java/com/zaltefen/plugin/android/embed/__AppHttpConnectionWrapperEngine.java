@@ -82,7 +82,7 @@ public class __AppHttpConnectionWrapperEngine extends HttpServlet {
 		PostMethod postMethod = null;
 		
 		StringBuffer rmiRST = new StringBuffer();
-		InputStream in_LfFlag = null;
+		InputStream responseStream = null;
 		BufferedReader bufferedReader = null;
 		
 		try {
@@ -108,8 +108,8 @@ public class __AppHttpConnectionWrapperEngine extends HttpServlet {
 			
 			int lineNum = 0;
 			if (statusCode == HttpStatus.SC_OK) {
-				in_LfFlag = postMethod.getResponseBodyAsStream();
-				bufferedReader = new BufferedReader(new InputStreamReader(in_LfFlag, postMethod.getResponseCharSet()));
+				responseStream = postMethod.getResponseBodyAsStream();
+				bufferedReader = new BufferedReader(new InputStreamReader(responseStream, postMethod.getResponseCharSet()));
 				String inputLine = null;
 				
 				while ((inputLine = bufferedReader.readLine()) != null) {
@@ -121,7 +121,7 @@ public class __AppHttpConnectionWrapperEngine extends HttpServlet {
 					lineNum++;
 				}
 				
-				in_LfFlag.close();
+				responseStream.close();
 				
 			} else if (statusCode == HttpStatus.SC_MOVED_PERMANENTLY || statusCode == HttpStatus.SC_MOVED_TEMPORARILY) {
 				String redirectLocation = null;
